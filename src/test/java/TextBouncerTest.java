@@ -18,6 +18,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.junit.After;
 import org.junit.Test;
@@ -93,6 +94,16 @@ public class TextBouncerTest {
           assertTrue("timed out waiting: " + what, System.currentTimeMillis() < deadline);
           Thread.sleep(1);
        }
+    }
+
+    // polls the text, as text() gives it, until done; every letter whole in the window each time
+    private void whole(String what, int letterPixels, Predicate<int[]> done)
+          throws InterruptedException {
+       waitFor(what, () -> {
+          int[] t = text(shot(), WHITE);
+          assertEquals(what, letterPixels, t[2]);
+          return done.test(t);
+       });
     }
 
     // the text colours shown in turn, a repeat counting once, until n are seen
@@ -182,12 +193,8 @@ public class TextBouncerTest {
           assertTrue("starts at x " + first[0], first[0] < W / 4);
           // over to the right and back, every letter whole inside the window
           boolean[] right = {false};
-          waitFor("text goes right and back", () -> {
-             int[] t = text(shot(), WHITE);
-             assertEquals(first[2], t[2]);
-             right[0] |= t[1] > W * 3 / 4;
-             return right[0] && t[0] < W / 4;
-          });
+          whole("text goes right and back", first[2],
+                t -> (right[0] |= t[1] > W * 3 / 4) && t[0] < W / 4);
           dispose();
        }
     }
@@ -200,12 +207,8 @@ public class TextBouncerTest {
              int[] first = text(shot(), WHITE);
              // it moves right, falls and bounces up again, every letter whole in the window
              boolean[] fell = {false};
-             waitFor(name + "=" + value + " moves and bounces", () -> {
-                int[] t = text(shot(), WHITE);
-                assertEquals(name + "=" + value, first[2], t[2]);
-                fell[0] |= t[3] > H / 2;
-                return fell[0] && t[3] < H / 4 && t[0] > first[0];
-             });
+             whole(name + "=" + value + " moves and bounces", first[2],
+                   t -> (fell[0] |= t[3] > H / 2) && t[3] < H / 4 && t[0] > first[0]);
              dispose();
           }
     }
