@@ -118,11 +118,11 @@ public class TextBouncer extends Applet implements Runnable
        fontSize = (r>0) ? r : 14;
 
        // fontstyle
-       r=0;
+       r=-1;
        s = getParameter("fontstyle");
        try { if (s != null) r = Integer.parseInt(s); }
        catch (Exception e) { }
-       fontStyle = (r>0) ? r : 1;
+       fontStyle = (r>=0) ? r : 1;
 
        // type of bouncer (default: 1)
        r=0;
@@ -325,9 +325,10 @@ public class TextBouncer extends Applet implements Runnable
        switch(type) {
         case 2:                          // entering text
         default:
-          // The text is done once its last char is fully off the left edge; the next string starts
-          // and initText swaps in arrays of a new length, so the frame must end here.
-          if (txtX[txtX.length-1] <= -txtW[txtX.length-1]) {
+          // The text is done once its last char is fully off the left edge, or at once when it is
+          // empty; the next string starts and initText swaps in arrays of a new length, so the
+          // frame must end here.
+          if (txtX.length == 0 || txtX[txtX.length-1] <= -txtW[txtX.length-1]) {
              txtN++;
              // Wrap to the first string after the last one.
              if (txtN == txtStrings.length) txtN = 0; // read text again
@@ -384,7 +385,8 @@ public class TextBouncer extends Applet implements Runnable
              }
           }
           // jostle-effect at border (X)
-          if (txtX[0] < 0 || txtX[txtX.length-1]+txtW[txtX.length-1] > offD.width){
+          if (txtX.length > 0 && (txtX[0] < 0 ||
+              txtX[txtX.length-1]+txtW[txtX.length-1] > offD.width)){
              for (i=0; i<txtX.length; i++) txtVX[i] *= -1;
              return;
           }
@@ -411,7 +413,7 @@ public class TextBouncer extends Applet implements Runnable
           }
           // Each char is pushed back into place if it overlaps its left neighbour or an edge, with
           // new random speeds that send the two apart.
-          if (txtX[0] < 0) {
+          if (txtX.length > 0 && txtX[0] < 0) {
              txtVX[0] = (int)(Math.random()*hspeed+1.0);         // jostle-effect at border (X)
              txtX[0] = 0;
           }
@@ -422,7 +424,7 @@ public class TextBouncer extends Applet implements Runnable
                 txtVX[i-1] = -(int)(Math.random()*hspeed+1.0);
              }
           }
-          if (txtX[txtX.length-1]+txtW[txtX.length-1] > offD.width) {
+          if (txtX.length > 0 && txtX[txtX.length-1]+txtW[txtX.length-1] > offD.width) {
              txtVX[txtX.length-1] = -(int)(Math.random()*hspeed+1.0);
              txtX[txtX.length-1] = offD.width - txtW[txtX.length-1];
              return;

@@ -182,6 +182,11 @@ public class TextBouncerTest {
           assertTrue("comes in at x " + t[0][0], t[0][0] > W / 2);
           assertEquals(List.of(RED, GREEN, BLUE, RED), coloursInTurn(4));
           dispose();
+          // an empty string between pipes shows nothing, and the next one follows
+          launch("type", type, "text", "A||B", "textcolor", "#ff0000|#0000ff|#00ff00",
+                 "fps", "100", "hspeed", "10");
+          assertEquals(List.of(RED, GREEN, RED), coloursInTurn(3));
+          dispose();
        }
     }
 
@@ -195,6 +200,12 @@ public class TextBouncerTest {
           boolean[] right = {false};
           whole("text goes right and back", first[2],
                 t -> (right[0] |= t[1] > W * 3 / 4) && t[0] < W / 4);
+          dispose();
+          // an empty first string shows nothing, and the animation goes on
+          launch("type", type, "text", "|X", "fps", "1000");
+          assertEquals(0, text(shot(), WHITE)[2]);
+          Thread.sleep(100);
+          assertTrue(applet.drawThread.isAlive());
           dispose();
        }
     }
