@@ -59,9 +59,9 @@ public class TextBouncer extends Applet implements Runnable
        if (s == null) s = "Kim Sato\'s|TextBouncer Applet";
        Vector v = new Vector();
        i=0;
-       // Empty pieces between adjacent pipes become empty strings; a trailing pipe adds no extra
-       // piece.
-       while(i<s.length()){
+       // Empty pieces between adjacent pipes become empty strings, and so does an empty text; a
+       // trailing pipe adds no extra piece.
+       while(i<s.length() || v.isEmpty()){
           j = s.indexOf('|', i);
           if (j==-1) j = s.length();
           v.addElement(s.substring(i,j));
