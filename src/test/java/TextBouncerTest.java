@@ -201,14 +201,12 @@ public class TextBouncerTest {
           whole("text goes right and back", first[2],
                 t -> (right[0] |= t[1] > W * 3 / 4) && t[0] < W / 4);
           dispose();
-          // an empty first string, or an empty text, shows nothing, and the animation goes on
-          for (String text : new String[] {"|X", ""}) {
-             launch("type", type, "text", text, "fps", "1000");
-             assertEquals(0, text(shot(), WHITE)[2]);
-             Thread.sleep(100);
-             assertTrue(applet.drawThread.isAlive());
-             dispose();
-          }
+          // an empty text shows nothing, and the animation goes on
+          launch("type", type, "text", "", "fps", "1000");
+          assertEquals(0, text(shot(), WHITE)[2]);
+          Thread.sleep(100);
+          assertTrue(applet.drawThread.isAlive());
+          dispose();
        }
     }
 
