@@ -182,12 +182,10 @@ public class TextBouncerTest {
           assertTrue("comes in at x " + t[0][0], t[0][0] > W / 2);
           assertEquals(List.of(RED, GREEN, BLUE, RED), coloursInTurn(4));
           dispose();
-          // an empty string between pipes shows nothing, and the next one follows
-          launch("type", type, "text", "A||B", "textcolor", "#ff0000|#0000ff|#00ff00",
-                 "fps", "100", "hspeed", "10");
-          assertEquals(List.of(RED, GREEN, RED), coloursInTurn(3));
-          dispose();
        }
+       // an empty string between pipes shows nothing, and the next one follows
+       launch("text", "A||B", "textcolor", "#ff0000|#0000ff|#00ff00", "fps", "100", "hspeed", "10");
+       assertEquals(List.of(RED, GREEN, RED), coloursInTurn(3));
     }
 
     @Test
