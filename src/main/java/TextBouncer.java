@@ -56,7 +56,7 @@ public class TextBouncer extends Applet implements Runnable
        // get text between |-pipes and create text-array
 
        s = getParameter("text");
-       if (s == null) s = "Kim Sato\'s|TextBouncer Applet";
+       if (s == null) s = "Kim Sato's|TextBouncer Applet";
        Vector v = new Vector();
        i=0;
        // Empty pieces between adjacent pipes become empty strings, and so does an empty text; a
