@@ -145,7 +145,7 @@ public class TextBouncer extends Applet implements Runnable
        catch (Exception e) { }
        // The stored factor is the square root of the percentage because it scales speed, and
        // bounce height goes with speed squared; e.g. 64 gives 0.8.
-       bounce = (r>0) ? Math.sqrt((double) r/100.0) : 1.0;
+       bounce = (r>0) ? Math.sqrt(r/100.0) : 1.0;
 
        // gravity (default: 10)
        r=0;
