@@ -122,7 +122,7 @@ public class TextBouncer extends Applet implements Runnable
        s = getParameter("fontstyle");
        try { if (s != null) r = Integer.parseInt(s); }
        catch (Exception e) { }
-       fontStyle = (r>=0) ? r : 1;
+       fontStyle = (r>=0) ? r : Font.BOLD;
 
        // type of bouncer (default: 1)
        r=0;
